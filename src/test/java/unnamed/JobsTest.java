@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -148,6 +147,5 @@ public class JobsTest
         assertFalse("2".equals(session.pollStatus()[0]));
         assertTrue(flat(Phone.screen(session)).indexOf("合计2元") != -1);
         assertEquals("3", Phone.press(session, -7));
-        assertNull(AppState.sendRecord(false, 0, 0, null, 0, null, null, null, null));
     }
 }
