@@ -21,8 +21,9 @@ public class Connection implements ConnectionImplementation, MessageConnection
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException
     {
         String address = name.substring(name.indexOf("//") + 2);
-        boolean digits = address.length() > (address.startsWith("+") ? 1 : 0);
-        for (int i = address.startsWith("+") ? 1 : 0; i < address.length(); i++)
+        int first = address.startsWith("+") ? 1 : 0;
+        boolean digits = address.length() > first;
+        for (int i = first; i < address.length(); i++)
         {
             digits = digits && Character.isDigit(address.charAt(i));
         }
