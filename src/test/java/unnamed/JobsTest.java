@@ -76,7 +76,7 @@ public class JobsTest
     public void theEndOfALongTextShowsThePayKey() throws Exception
     {
         StringBuffer tips = new StringBuffer();
-        for (int i = 0; i < 60; i++)
+        for (int i = 0; i < 300; i++)
         {
             tips.append(i % 10 == 9 ? "\n " : "").append("第").append(i).append("段说明文字。");
         }
@@ -86,11 +86,11 @@ public class JobsTest
         assertTrue(screen, screen.startsWith("第0段") && flat(screen).indexOf("末行") == -1 && screen.endsWith("返回\n"));
         Phone.press(session, -6);
         assertTrue(Phone.sms().indexOf("SMS to") == -1);
-        for (int i = 0; i < 40; i++)
+        for (int i = 0; i < 400 && flat(screen).indexOf("末行") == -1; i++)
         {
             Phone.press(session, 6);
+            screen = Phone.screen(session);
         }
-        screen = Phone.screen(session);
         assertTrue(screen, flat(screen).indexOf("末行") != -1 && screen.endsWith("返回\n点播\n"));
         Phone.press(session, 1);
         assertTrue(Phone.screen(session).endsWith("点播\n"));
