@@ -87,12 +87,12 @@ public final class SmsPaySession
             this.gameCode = gameCode;
             this.statusCodes = new String[2];
             AppState.font = font;
-            AppState.screenWidth = 240;
-            AppState.screenHeight = 320;
+            AppState.screenWidth = screenWidth;
+            AppState.screenHeight = screenHeight;
             this.swapSoftKeys = false;
             AppState.midlet = midlet;
-            this.leftKey = -6;
-            this.rightKey = -7;
+            this.leftKey = leftKey;
+            this.rightKey = rightKey;
             if ((AppState.leftLabel = AppState.getProperty("PayLeft")) == null)
             {
                 AppState.leftLabel = "点播";
