@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -82,7 +83,7 @@ public final class SmsPaySession
             this.primaryCode = null;
             this.secondaryCode = null;
             this.countryPrefixes = null;
-            this.colors = new int[] { 8421504, 16777215, 16711680, 16777215 };
+            this.colors = new int[] { 0x808080, 0xFFFFFF, 0xFF0000, 0xFFFFFF };
 
             this.gameCode = gameCode;
             this.statusCodes = new String[2];
@@ -316,7 +317,7 @@ public final class SmsPaySession
             this.loadingBox = null;
             this.hintBox = null;
             this.loadingBox = new TextPopup((byte) 0);
-            this.loadingBox.setup("加载中...", 2, 2, AppState.screenWidth - 4, AppState.screenHeight - 4, 3);
+            this.loadingBox.setup("加载中...", 2, 2, AppState.screenWidth - 4, AppState.screenHeight - 4, Graphics.HCENTER | Graphics.VCENTER);
             this.loaded = false;
 
             this.ready = true;
@@ -467,7 +468,7 @@ public final class SmsPaySession
                 if (!this.swapSoftKeys)
                 {
                     g.setColor(this.colors[3]);
-                    g.drawString(AppState.rightLabel, AppState.screenWidth - AppState.font.stringWidth(AppState.rightLabel) - 2, this.padY + this.boxY + 2, 20);
+                    g.drawString(AppState.rightLabel, AppState.screenWidth - AppState.font.stringWidth(AppState.rightLabel) - 2, this.padY + this.boxY + 2, Graphics.TOP | Graphics.LEFT);
                     if (!this.failed)
                     {
                         if (this.errorCode != -2)
@@ -476,7 +477,7 @@ public final class SmsPaySession
                         }
                         if (this.payButtonVisible)
                         {
-                            g.drawString(AppState.leftLabel, 2, this.padY + this.boxY + 3, 20);
+                            g.drawString(AppState.leftLabel, 2, this.padY + this.boxY + 3, Graphics.TOP | Graphics.LEFT);
                             return;
                         }
                     }
@@ -484,7 +485,7 @@ public final class SmsPaySession
                 else
                 {
                     g.setColor(this.colors[3]);
-                    g.drawString(AppState.rightLabel, 2, this.padY + this.boxY + 3, 20);
+                    g.drawString(AppState.rightLabel, 2, this.padY + this.boxY + 3, Graphics.TOP | Graphics.LEFT);
                     if (!this.failed)
                     {
                         if (this.errorCode != -2)
@@ -493,7 +494,7 @@ public final class SmsPaySession
                         }
                         if (this.payButtonVisible)
                         {
-                            g.drawString(AppState.leftLabel, AppState.screenWidth - AppState.font.stringWidth(AppState.leftLabel) - 2, this.padY + this.boxY + 2, 20);
+                            g.drawString(AppState.leftLabel, AppState.screenWidth - AppState.font.stringWidth(AppState.leftLabel) - 2, this.padY + this.boxY + 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -584,11 +585,11 @@ public final class SmsPaySession
             }
             switch (keyCode)
             {
-                case 1:
-                case 6:
+                case Canvas.UP:
+                case Canvas.DOWN:
                     if (this.hintBox != null)
                     {
-                        this.hintBox.setSelected(keyCode == 1);
+                        this.hintBox.setSelected(keyCode == Canvas.UP);
                         if (!this.payButtonVisible)
                         {
                             this.payButtonVisible = this.hintBox.active;
@@ -830,14 +831,14 @@ public final class SmsPaySession
                 if (this.hintBox == null)
                 {
                     this.hintBox = new TextPopup();
-                    this.hintBox.setup("\n为了您能更好的体验到游戏的精彩,欢迎您发送免费短信,体验游戏极品道具和服务,本条免费", this.padX, this.padY, this.boxWidth, this.boxY, 20);
+                    this.hintBox.setup("\n为了您能更好的体验到游戏的精彩,欢迎您发送免费短信,体验游戏极品道具和服务,本条免费", this.padX, this.padY, this.boxWidth, this.boxY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (this.hintBox == null && this.sentCount < this.slots.length)
             {
                 this.hintBox = new TextPopup((byte) 0);
                 this.statusText = buildMessage();
-                this.hintBox.setup(this.statusText, this.padX, this.padY, this.boxWidth, this.boxY, 20);
+                this.hintBox.setup(this.statusText, this.padX, this.padY, this.boxWidth, this.boxY, Graphics.TOP | Graphics.LEFT);
                 this.payButtonVisible = this.hintBox.active;
             }
             if (this.sendRequested)
@@ -884,7 +885,7 @@ public final class SmsPaySession
                 {
                     this.hintBox = null;
                     this.hintBox = new TextPopup((byte) 0);
-                    this.hintBox.setup("发送失败……\n请返回后重试。", this.padX, this.padY, this.boxWidth, this.boxY, 20);
+                    this.hintBox.setup("发送失败……\n请返回后重试。", this.padX, this.padY, this.boxWidth, this.boxY, Graphics.TOP | Graphics.LEFT);
                     this.failed = true;
                     this.sending = false;
                     return this.statusCodes;

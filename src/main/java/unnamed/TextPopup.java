@@ -62,14 +62,14 @@ public final class TextPopup
         int lineHeight = AppState.font.getHeight();
         int end = Math.min(this.lines.size(), this.top + this.visibleLines);
         int lineY = this.y;
-        if (this.anchor == 3)
+        if (this.anchor == (Graphics.HCENTER | Graphics.VCENTER))
         {
             lineY += (this.height - (end - this.top) * lineHeight) / 2;
         }
         for (int i = this.top; i < end; i++)
         {
             String s = (String) this.lines.elementAt(i);
-            if (this.anchor == 3)
+            if (this.anchor == (Graphics.HCENTER | Graphics.VCENTER))
             {
                 g.drawString(s, this.x + this.width / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             }
