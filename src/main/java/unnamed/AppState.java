@@ -101,7 +101,7 @@ public final class AppState
         }
     }
 
-    public static Object loadObject(String packed)
+    public static Object[] loadObject(String packed)
     {
         Vector groups = split(packed, ';');
         Object[] result = new Object[groups.size()];

@@ -30,6 +30,6 @@ public final class SmsCodes
     private static String[] row(String key)
     {
         Hashtable table = AppState.loadTable("/dcn.bin");
-        return (String[]) ((Object[]) AppState.loadObject((String) table.get(key)))[0];
+        return (String[]) AppState.loadObject((String) table.get(key))[0];
     }
 }

@@ -102,7 +102,6 @@ public final class SmsPaySession
             {
                 AppState.rightLabel = "返回";
             }
-            AppState.statusFlags = null;
             AppState.statusFlags = new byte[statusCount];
             AppState.saveCounts(false);
             this.payButtonVisible = false;
@@ -183,7 +182,7 @@ public final class SmsPaySession
                             boolean found = false;
                             for (int i = 0; i < sdmLists.length; i++)
                             {
-                                Object[] packed = (Object[]) AppState.loadObject(sdmLists[i]);
+                                Object[] packed = AppState.loadObject(sdmLists[i]);
                                 if (packed != null)
                                 {
                                     this.countryPrefixes = new String[packed.length][];
@@ -314,7 +313,6 @@ public final class SmsPaySession
                 }
             }
 
-            this.loadingBox = null;
             this.hintBox = null;
             this.loadingBox = new TextPopup((byte) 0);
             this.loadingBox.setup("加载中...", 2, 2, AppState.screenWidth - 4, AppState.screenHeight - 4, Graphics.HCENTER | Graphics.VCENTER);
@@ -328,57 +326,49 @@ public final class SmsPaySession
             this.bonusEnabled = flag;
             this.fullQuota = fullQuota;
 
-            String vendor0;
-            String gameVal;
             if (this.mode == 1)
             {
                 this.remoteRecord = AppState.sendRecord(false, this.payIndex, 0, null, 0, null, null, null, null);
                 if (this.remoteRecord == null)
                 {
-                    vendor0 = this.gameCode.substring(0, 3);
-                    gameVal = "0" + this.gameCode.substring(3, 5);
-                    String priceVal = "" + (this.totalPrice / 100);
-                    String devVal = "101";
-                    String keyVal = "01";
-                    String vendor = vendor0;
-                    String game = gameVal;
-                    String price2 = priceVal;
-                    String dev = devVal;
-                    String key = keyVal;
+                    String vendor = this.gameCode.substring(0, 3);
+                    String game = "0" + this.gameCode.substring(3, 5);
+                    String amount = "" + (this.totalPrice / 100);
+                    String model = "101";
+                    String action = "01";
 
-                    if (vendor0 == null || game == null || vendor.length() != 3 || game.length() != 3 || !SmsCodes.isValid(vendor) || !SmsCodes.isValid(game))
+                    if (vendor == null || game == null || vendor.length() != 3 || game.length() != 3 || !SmsCodes.isValid(vendor) || !SmsCodes.isValid(game))
                     {
                         throw new IllegalArgumentException("无效厂商、游戏ID！");
                     }
-                    if (key.length() != 2 || !SmsCodes.isValid(key))
+                    if (action.length() != 2 || !SmsCodes.isValid(action))
                     {
                         throw new IllegalArgumentException("无效动作ID！");
                     }
-                    if (dev.length() != 3 || !SmsCodes.isValid(dev))
+                    if (model.length() != 3 || !SmsCodes.isValid(model))
                     {
                         throw new IllegalArgumentException("无效机型ID！");
                     }
-                    if (price2 == null || price2.length() > 2 || !SmsCodes.isValid(price2))
+                    if (amount == null || amount.length() > 2 || !SmsCodes.isValid(amount))
                     {
                         throw new IllegalArgumentException("无效计费金额！");
                     }
-                    if (Integer.parseInt(price2) % 2 != 0)
+                    if (Integer.parseInt(amount) % 2 != 0)
                     {
                         throw new IllegalArgumentException("无效计费金额！");
                     }
 
                     SmsPriceInfo info = new SmsPriceInfo();
-                    int price3 = Integer.parseInt(priceVal);
-                    String[] row = SmsCodes.lookup(vendor, game, keyVal, dev);
+                    String[] row = SmsCodes.lookup(vendor, game, action, model);
                     int unit = Integer.parseInt(row[2]);
                     info.paidSecondary = row[0];
                     info.paidPrimary = row[1];
                     info.unitPrice = unit;
                     info.serviceTag = row[3];
-                    info.messageCount = price3 / unit;
+                    info.messageCount = Integer.parseInt(amount) / unit;
                     if (row[4].equals("true"))
                     {
-                        String[] row2 = SmsCodes.lookupFreeCodes(vendor0, gameVal, keyVal, devVal, priceVal);
+                        String[] row2 = SmsCodes.lookupFreeCodes(vendor, game, action, model, amount);
                         info.freeSecondary = row2[0];
                         info.freePrimary = row2[1];
                     }
@@ -571,8 +561,7 @@ public final class SmsPaySession
                     }
                     if (text != null && text.length() > 0 && this.mode == 1)
                     {
-                        String tmp = text.substring(0, text.length() - 1);
-                        text = tmp + (this.slots.length - this.freeCount - this.sentFlags[this.payIndex] + 1);
+                        text = text.substring(0, text.length() - 1) + (this.slots.length - this.freeCount - this.sentFlags[this.payIndex] + 1);
                     }
                     AppState.sendRecord(true, this.payIndex, this.slots.length - this.freeCount, this.serviceTag, this.unitPrice, this.slots[this.sentCount].secondaryText, this.slots[this.sentCount].primaryText, this.priceInfo != null ? this.priceInfo.freeSecondary : this.remoteRecord[5], text);
                     return;
@@ -883,7 +872,6 @@ public final class SmsPaySession
                 }
                 else
                 {
-                    this.hintBox = null;
                     this.hintBox = new TextPopup((byte) 0);
                     this.hintBox.setup("发送失败……\n请返回后重试。", this.padX, this.padY, this.boxWidth, this.boxY, Graphics.TOP | Graphics.LEFT);
                     this.failed = true;
@@ -903,7 +891,7 @@ public final class SmsPaySession
         InputStream is = null;
         try
         {
-            is = ((Object) AppState.midlet).getClass().getResourceAsStream(resource);
+            is = AppState.midlet.getClass().getResourceAsStream(resource);
         }
         catch (Exception readEx)
         {
