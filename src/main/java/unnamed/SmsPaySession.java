@@ -27,7 +27,7 @@ public final class SmsPaySession
     private int totalPrice;
     private boolean payButtonVisible;
     private boolean sending;
-    private int errorCode;
+    private int vendorNumber;
     private TextPopup loadingBox;
     private boolean loaded;
     private String[] serviceNames;
@@ -48,7 +48,7 @@ public final class SmsPaySession
     private String smscNumber;
     private int mode;
     private SmsPriceInfo priceInfo;
-    private String[][] countryPrefixes;
+    private String[][] smscPrefixes;
     private String serviceTag;
     private String fallbackText;
     private String tipText;
@@ -56,7 +56,7 @@ public final class SmsPaySession
     private String primaryCode;
     private int phase;
     private String[] statusFields;
-    private String[] remoteRecord;
+    private String[] savedRecord;
     private boolean fullQuota;
     private int[] colors;
     private int padX;
@@ -82,7 +82,7 @@ public final class SmsPaySession
             this.tipText = null;
             this.primaryCode = null;
             this.secondaryCode = null;
-            this.countryPrefixes = null;
+            this.smscPrefixes = null;
             this.colors = new int[] { 0x808080, 0xFFFFFF, 0xFF0000, 0xFFFFFF };
 
             this.gameCode = gameCode;
@@ -115,7 +115,7 @@ public final class SmsPaySession
             this.padY = 2;
             this.boxWidth = AppState.screenWidth - 4;
             this.boxY = AppState.screenHeight - 4 - AppState.font.getHeight() - 5;
-            this.errorCode = -1;
+            this.vendorNumber = -1;
             this.failed = false;
             this.sendRequested = false;
             this.serviceNames = new String[2];
@@ -185,14 +185,14 @@ public final class SmsPaySession
                                 Object[] packed = AppState.loadObject(sdmLists[i]);
                                 if (packed != null)
                                 {
-                                    this.countryPrefixes = new String[packed.length][];
+                                    this.smscPrefixes = new String[packed.length][];
                                     for (int j = 0; j < packed.length; j++)
                                     {
-                                        this.countryPrefixes[j] = (String[]) packed[j];
+                                        this.smscPrefixes[j] = (String[]) packed[j];
                                     }
-                                    for (int j = 0; j < this.countryPrefixes[0].length; j++)
+                                    for (int j = 0; j < this.smscPrefixes[0].length; j++)
                                     {
-                                        if (this.smscNumber.indexOf(this.countryPrefixes[0][j]) == 0)
+                                        if (this.smscNumber.indexOf(this.smscPrefixes[0][j]) == 0)
                                         {
                                             this.serviceIndex = i;
                                             found = true;
@@ -258,12 +258,12 @@ public final class SmsPaySession
             if ((vendorProp = AppState.getProperty("SP-Vendor" + this.serviceIndex)) != null)
             {
                 AppState.decode(vendorProp);
-                this.errorCode = Integer.parseInt(AppState.lastNumeric);
+                this.vendorNumber = Integer.parseInt(AppState.lastNumeric);
                 this.vendorName = AppState.lastText;
             }
             else
             {
-                this.errorCode = -1;
+                this.vendorNumber = -1;
                 this.vendorName = "示例服务商";
             }
 
@@ -280,7 +280,7 @@ public final class SmsPaySession
         }
     }
 
-    public final void open(int price, int index, String itemName, boolean flag, boolean fullQuota)
+    public final void open(int price, int index, String itemName, boolean bonus, boolean fullQuota)
     {
         try
         {
@@ -323,13 +323,13 @@ public final class SmsPaySession
             this.sentCount = 0;
             this.freeCount = 0;
             this.failed = false;
-            this.bonusEnabled = flag;
+            this.bonusEnabled = bonus;
             this.fullQuota = fullQuota;
 
             if (this.mode == 1)
             {
-                this.remoteRecord = AppState.sendRecord(false, this.payIndex, 0, null, 0, null, null, null, null);
-                if (this.remoteRecord == null)
+                this.savedRecord = AppState.sendRecord(false, this.payIndex, 0, null, 0, null, null, null, null);
+                if (this.savedRecord == null)
                 {
                     String vendor = this.gameCode.substring(0, 3);
                     String game = "0" + this.gameCode.substring(3, 5);
@@ -379,15 +379,15 @@ public final class SmsPaySession
                     this.priceInfo = null;
                 }
 
-                if ((this.remoteRecord != null && this.remoteRecord[5].length() > 0 && this.remoteRecord[6].length() > 0)
+                if ((this.savedRecord != null && this.savedRecord[5].length() > 0 && this.savedRecord[6].length() > 0)
                     || (this.priceInfo != null && this.priceInfo.freeSecondary != null && this.priceInfo.freePrimary != null))
                 {
                     this.statusFields[0] = "1";
                     this.statusFields[2] = "";
-                    if (this.remoteRecord != null && this.remoteRecord[5].length() > 0 && this.remoteRecord[6].length() > 0)
+                    if (this.savedRecord != null && this.savedRecord[5].length() > 0 && this.savedRecord[6].length() > 0)
                     {
-                        this.statusFields[1] = this.remoteRecord[6];
-                        this.statusFields[3] = this.remoteRecord[5];
+                        this.statusFields[1] = this.savedRecord[6];
+                        this.statusFields[3] = this.savedRecord[5];
                     }
                     else
                     {
@@ -461,7 +461,7 @@ public final class SmsPaySession
                     g.drawString(AppState.rightLabel, AppState.screenWidth - AppState.font.stringWidth(AppState.rightLabel) - 2, this.padY + this.boxY + 2, Graphics.TOP | Graphics.LEFT);
                     if (!this.failed)
                     {
-                        if (this.errorCode != -2)
+                        if (this.vendorNumber != -2)
                         {
                             g.setColor(this.colors[2]);
                         }
@@ -478,7 +478,7 @@ public final class SmsPaySession
                     g.drawString(AppState.rightLabel, 2, this.padY + this.boxY + 3, Graphics.TOP | Graphics.LEFT);
                     if (!this.failed)
                     {
-                        if (this.errorCode != -2)
+                        if (this.vendorNumber != -2)
                         {
                             g.setColor(this.colors[2]);
                         }
@@ -557,13 +557,13 @@ public final class SmsPaySession
                     }
                     else
                     {
-                        text = this.remoteRecord[6];
+                        text = this.savedRecord[6];
                     }
                     if (text != null && text.length() > 0 && this.mode == 1)
                     {
                         text = text.substring(0, text.length() - 1) + (this.slots.length - this.freeCount - this.sentFlags[this.payIndex] + 1);
                     }
-                    AppState.sendRecord(true, this.payIndex, this.slots.length - this.freeCount, this.serviceTag, this.unitPrice, this.slots[this.sentCount].secondaryText, this.slots[this.sentCount].primaryText, this.priceInfo != null ? this.priceInfo.freeSecondary : this.remoteRecord[5], text);
+                    AppState.sendRecord(true, this.payIndex, this.slots.length - this.freeCount, this.serviceTag, this.unitPrice, this.slots[this.sentCount].secondaryText, this.slots[this.sentCount].primaryText, this.priceInfo != null ? this.priceInfo.freeSecondary : this.savedRecord[5], text);
                     return;
                 }
                 if (this.statusCodes[0] == "2")
@@ -578,10 +578,10 @@ public final class SmsPaySession
                 case Canvas.DOWN:
                     if (this.hintBox != null)
                     {
-                        this.hintBox.setSelected(keyCode == Canvas.UP);
+                        this.hintBox.scroll(keyCode == Canvas.UP);
                         if (!this.payButtonVisible)
                         {
-                            this.payButtonVisible = this.hintBox.active;
+                            this.payButtonVisible = this.hintBox.endSeen;
                         }
                     }
                 default:
@@ -670,7 +670,7 @@ public final class SmsPaySession
         }
         else
         {
-            switch (this.errorCode)
+            switch (this.vendorNumber)
             {
                 case -2:
                     result = "\n" + this.itemName;
@@ -716,19 +716,19 @@ public final class SmsPaySession
                 int count = this.totalPrice / this.unitPrice + 1;
                 if (this.mode == 1)
                 {
-                    this.remoteRecord = AppState.sendRecord(false, this.payIndex, 0, null, 0, null, null, null, null);
-                    if (this.remoteRecord == null)
+                    this.savedRecord = AppState.sendRecord(false, this.payIndex, 0, null, 0, null, null, null, null);
+                    if (this.savedRecord == null)
                     {
                         count = this.priceInfo.messageCount + 1;
                         this.unitPrice = this.priceInfo.unitPrice * 100;
                     }
                     else
                     {
-                        count = Integer.parseInt(this.remoteRecord[2]);
+                        count = Integer.parseInt(this.savedRecord[2]);
                         this.sentCount = this.sentFlags[this.payIndex];
                         count++;
-                        this.unitPrice = Integer.parseInt(this.remoteRecord[3]);
-                        this.serviceTag = this.remoteRecord[4];
+                        this.unitPrice = Integer.parseInt(this.savedRecord[3]);
+                        this.serviceTag = this.savedRecord[4];
                     }
                 }
                 SmsOption[] temp;
@@ -739,15 +739,15 @@ public final class SmsPaySession
                     temp[0].price = 0;
                     if (this.mode == 1)
                     {
-                        if (this.remoteRecord == null)
+                        if (this.savedRecord == null)
                         {
                             temp[0].primaryText = this.priceInfo.freePrimary;
                             temp[0].secondaryText = this.priceInfo.freeSecondary;
                         }
                         else
                         {
-                            temp[0].primaryText = this.remoteRecord[6];
-                            temp[0].secondaryText = this.remoteRecord[5];
+                            temp[0].primaryText = this.savedRecord[6];
+                            temp[0].secondaryText = this.savedRecord[5];
                         }
                     }
                     temp[0].serviceName = this.serviceNames[this.serviceIndex];
@@ -790,15 +790,15 @@ public final class SmsPaySession
                         {
                             temp[i] = new SmsOption();
                             temp[i].price = this.unitPrice;
-                            if (this.remoteRecord == null)
+                            if (this.savedRecord == null)
                             {
                                 temp[i].primaryText = this.priceInfo.paidPrimary;
                                 temp[i].secondaryText = this.priceInfo.paidSecondary;
                             }
                             else
                             {
-                                temp[i].primaryText = this.remoteRecord[1];
-                                temp[i].secondaryText = this.remoteRecord[0];
+                                temp[i].primaryText = this.savedRecord[1];
+                                temp[i].secondaryText = this.savedRecord[0];
                             }
                             temp[i].serviceName = this.serviceNames[this.serviceIndex];
                         }
@@ -828,7 +828,7 @@ public final class SmsPaySession
                 this.hintBox = new TextPopup((byte) 0);
                 this.statusText = buildMessage();
                 this.hintBox.setup(this.statusText, this.padX, this.padY, this.boxWidth, this.boxY, Graphics.TOP | Graphics.LEFT);
-                this.payButtonVisible = this.hintBox.active;
+                this.payButtonVisible = this.hintBox.endSeen;
             }
             if (this.sendRequested)
             {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextPopup
 {
-    public boolean active;
+    public boolean endSeen;
     private int top;
     private Vector lines;
     private int x;
@@ -54,7 +54,7 @@ public final class TextPopup
         }
         this.lines.addElement(line.toString());
         this.visibleLines = height / AppState.font.getHeight();
-        this.active = this.top + this.visibleLines >= this.lines.size();
+        this.endSeen = this.top + this.visibleLines >= this.lines.size();
     }
 
     public void paint(Graphics g)
@@ -81,7 +81,7 @@ public final class TextPopup
         }
     }
 
-    public void setSelected(boolean up)
+    public void scroll(boolean up)
     {
         if (up)
         {
@@ -96,7 +96,7 @@ public final class TextPopup
         }
         if (this.top + this.visibleLines >= this.lines.size())
         {
-            this.active = true;
+            this.endSeen = true;
         }
     }
 }
