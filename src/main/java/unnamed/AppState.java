@@ -56,8 +56,8 @@ public final class AppState
     {
         try
         {
-            RecordStore rs;
-            int count = (rs = RecordStore.openRecordStore("_paystatus", true)).getNumRecords();
+            RecordStore rs = RecordStore.openRecordStore("_paystatus", true);
+            int count = rs.getNumRecords();
             if (force || count == 0)
             {
                 rs.closeRecordStore();

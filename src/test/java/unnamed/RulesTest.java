@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.After;
 import org.junit.Test;
 
-/** The rules, branches and error paths that the jobs rest on. */
+/** The rules, branches and error paths that the payment screen rests on. */
 public class RulesTest
 {
     private static final String CODE_ROW = "10665555,DCPAID,2,标签,false";
@@ -26,7 +26,7 @@ public class RulesTest
     @Test
     public void vendorNumberMinusTwoShowsOnlyTheItem() throws Exception
     {
-        SmsPaySession session = Phone.session(JobsTest.SERVICE_A.replaceAll("\\|0", "|-2"));
+        SmsPaySession session = Phone.session(SmsPaySessionTest.SERVICE_A.replaceAll("\\|0", "|-2"));
         Phone.open(session, 2, 0, false, false);
         assertEquals("\n宝剑\n返回\n点播\n", Phone.screen(session));
         assertEquals("2", Phone.press(session, -6));
@@ -36,7 +36,7 @@ public class RulesTest
     public void userTipsMarkersAreFilled() throws Exception
     {
         Phone.resource("dcn.bin", true, new String[]{"12304501101", CODE_ROW});
-        SmsPaySession session = Phone.session(JobsTest.SERVICE_A + "SMS-userTips: &1&条&2&元&3&元&4&已&5&余&6&-&7&-&8&&1&\n");
+        SmsPaySession session = Phone.session(SmsPaySessionTest.SERVICE_A + "SMS-userTips: &1&条&2&元&3&元&4&已&5&余&6&-&7&-&8&&1&\n");
         Phone.open(session, 4, 0, false, false);
         assertEquals("2条2元4元0已2余宝剑-标签-道具服务2\n返回\n点播\n", Phone.screen(session));
     }
@@ -44,7 +44,7 @@ public class RulesTest
     @Test
     public void fullQuotaPaysWithoutSending() throws Exception
     {
-        SmsPaySession session = Phone.session(JobsTest.SERVICE_A + "SMS-Full: 已满额\n");
+        SmsPaySession session = Phone.session(SmsPaySessionTest.SERVICE_A + "SMS-Full: 已满额\n");
         Phone.open(session, 4, 0, false, true);
         assertEquals("\n宝剑\n已满额\n返回\n点播\n", Phone.screen(session));
         Phone.press(session, -6);
@@ -56,7 +56,7 @@ public class RulesTest
     @Test
     public void aSendThatFailsShowsTheErrorAndNoPayKey() throws Exception
     {
-        SmsPaySession session = Phone.session(JobsTest.SERVICE_A + "paysmsA2: AA02|\n");
+        SmsPaySession session = Phone.session(SmsPaySessionTest.SERVICE_A + "paysmsA2: AA02|\n");
         Phone.open(session, 2, 2, false, false);
         Phone.press(session, -6);
         assertEquals("发送失败……\n请返回后重试。\n返回\n", Phone.screen(session));
@@ -69,7 +69,7 @@ public class RulesTest
     @Test
     public void backAfterAPartPaymentDependsOnBonus() throws Exception
     {
-        SmsPaySession session = Phone.session(JobsTest.SERVICE_A);
+        SmsPaySession session = Phone.session(SmsPaySessionTest.SERVICE_A);
         Phone.open(session, 4, 0, false, false);
         Phone.press(session, -6);
         assertEquals("2", Phone.press(session, -7));
@@ -84,7 +84,7 @@ public class RulesTest
     public void theCodeTableRefusesOddAndThreeDigitPrices() throws Exception
     {
         Phone.resource("dcn.bin", true, new String[]{"12304501101", CODE_ROW});
-        Phone.start(JobsTest.SERVICE_A);
+        Phone.start(SmsPaySessionTest.SERVICE_A);
         int[] prices = new int[]{3, 100};
         for (int i = 0; i < prices.length; i++)
         {
@@ -100,7 +100,7 @@ public class RulesTest
     public void anUnfinishedPaymentIsResumedAndDroppedWhenPaid() throws Exception
     {
         Phone.resource("dcn.bin", true, new String[]{"12304501101", CODE_ROW});
-        SmsPaySession session = Phone.session(JobsTest.SERVICE_A);
+        SmsPaySession session = Phone.session(SmsPaySessionTest.SERVICE_A);
         Phone.open(session, 4, 3, true, false);
         Phone.press(session, -6);
         assertEquals("3", Phone.press(session, -7));
@@ -108,7 +108,7 @@ public class RulesTest
             AppState.sendRecord(false, 3, 0, null, 0, null, null, null, null));
         session = new SmsPaySession("12345", 4, AppState.midlet, AppState.font);
         Phone.open(session, 4, 3, true, false);
-        assertTrue(JobsTest.flat(Phone.screen(session)).indexOf("您已经发送1条短信，还需发送1条短信") != -1);
+        assertTrue(SmsPaySessionTest.flat(Phone.screen(session)).indexOf("您已经发送1条短信，还需发送1条短信") != -1);
         assertEquals("2", Phone.press(session, -6));
         assertEquals("SMS to 10665555: DCPAID\nSMS to 10665555: DCPAID\n", Phone.sms());
         assertNull(AppState.sendRecord(false, 3, 0, null, 0, null, null, null, null));

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test for each job of the payment screen, run as a game runs it. */
-public class JobsTest
+/** One test for each use of the payment screen, run as a game runs it. */
+public class SmsPaySessionTest
 {
     static final String SERVICE_A = "smsPric: 200\nGameServiceNameA: 道具服务\nSP-Vendor0: 甲公司|0\nKeFuTel: 4001234567\n"
         + "paysmsA0: AA00|10661000\npaysmsA1: AA01|10661001\n";
