@@ -129,7 +129,7 @@ public class RulesTest
     @Test
     public void loadObjectUnpacksGroups()
     {
-        Object[] packed = (Object[]) AppState.loadObject("135,136,137;x,");
+        Object[] packed = AppState.loadObject("135,136,137;x,");
         assertEquals(2, packed.length);
         assertArrayEquals(new String[]{"135", "136", "137"}, (String[]) packed[0]);
         assertArrayEquals(new String[]{"x", ""}, (String[]) packed[1]);
@@ -150,7 +150,7 @@ public class RulesTest
         };
         TextPopup popup = new TextPopup();
         int width = AppState.font.stringWidth("一二三四");
-        popup.setup("甲\n一二三四五六七八九", 10, 0, width, AppState.font.getHeight() * 2, 20);
+        popup.setup("甲\n一二三四五六七八九", 10, 0, width, AppState.font.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
         assertFalse(popup.endSeen);
         popup.paint(g);
         assertEquals("甲@10,20\n一二三四@10,20\n", drawn.toString());
@@ -163,7 +163,7 @@ public class RulesTest
         popup.paint(g);
         assertEquals("一二三四@10,20\n五六七八@10,20\n", drawn.toString());
         popup = new TextPopup((byte) 0);
-        popup.setup("中", 10, 0, 100, 100, 3);
+        popup.setup("中", 10, 0, 100, 100, Graphics.HCENTER | Graphics.VCENTER);
         assertTrue(popup.endSeen);
         drawn.setLength(0);
         popup.paint(g);
